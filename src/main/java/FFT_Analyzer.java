@@ -246,10 +246,14 @@ public class FFT_Analyzer extends PApplet {
 				savefileName = textField.getText();
 				frameCounter = 1;
 				con_frameCounter = 1;
-				loop();
+				if(!bool_Nkey){//Sキーで停止中は停止のまま
+					loop();
+				}
 			}
 			else{//キャンセルまたはダイアログを閉じたとき
-				loop();
+				if(!bool_Nkey){
+					loop();
+				}
 			}
 		}
 	}

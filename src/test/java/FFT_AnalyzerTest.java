@@ -110,12 +110,11 @@ public class FFT_AnalyzerTest {
 		JOptionPane pane = dialog();
 		synchronized(pane.getTreeLock()){//表示時のCOMPONENT_SHOWNがvalueを戻すので, その後に答える
 		}
-		int count = a.frameCount;
 		EventQueue.invokeLater(() -> {
 			((JTextField)((JPanel)pane.getMessage()).getComponent(1)).setText(name);
 			pane.setValue(option);
 		});
-		waitFor(() -> a.frameCount > count + 1);
+		waitFor(() -> dialog() == null);
 	}
 
 	@Test
@@ -227,10 +226,13 @@ public class FFT_AnalyzerTest {
 		waitFor(() -> a.con_frameCounter > 2);
 		press(' ');
 		answer("NEW", JOptionPane.OK_OPTION);
-		assertEquals(1, a.con_frameCounter);
+		waitFor(() -> a.con_frameCounter == 1);
 		press('\n');
 		waitFor(() -> saved("NEW1.tif"));
+		press('s');
+		waitFor(() -> a.bool_Nkey && stopped());
 		answer("OTHER", JOptionPane.CANCEL_OPTION);
+		assertTrue(stopped());//停止のまま
 		assertEquals("NEW", a.savefileName);
 	}
 
