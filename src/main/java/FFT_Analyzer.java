@@ -28,7 +28,7 @@ public class FFT_Analyzer extends PApplet {
 	int sensitivity;
 	int frameCounter;
 	int con_frameCounter;
-	int framearate;
+	int framerate;
 	int keptTime;
 	int presentTime;
 
@@ -46,9 +46,9 @@ public class FFT_Analyzer extends PApplet {
 	String windowName;
 	
 	public void setup(){
-		framearate = 30;
+		framerate = 30;
 		size(1200,600);//画面の大きさ
-		frameRate(framearate);
+		frameRate(framerate);
 
 		samplerate = 40960;//サンプリング周波数 ex: 40960/2 = 20480(Hz) 
 		buffersize = 4096;
@@ -107,7 +107,7 @@ public class FFT_Analyzer extends PApplet {
 		textFont(font2);
 		fill(255);
 		text("sensitivity " + sensitivity, 165, 20);
-		text("frameRate "+  framearate + "/sec", 15, 20);
+		text("frameRate "+  framerate + "/sec", 15, 20);
 		text("window function " + windowName, 290, 20);
 
 		presentTime = second();//second method
@@ -161,15 +161,15 @@ public class FFT_Analyzer extends PApplet {
 				}
 			}
 			else if(keyCode == RIGHT){//→ frameRateの調整
-				if(framearate < 60){//上限60
-					framearate = framearate + 10;
-					frameRate(framearate);
+				if(framerate < 60){//上限60
+					framerate = framerate + 10;
+					frameRate(framerate);
 				}
 			}
 			else if(keyCode == LEFT){//←
-				if(framearate > 10){//下限10
-					framearate = framearate - 10;
-					frameRate(framearate);
+				if(framerate > 10){//下限10
+					framerate = framerate - 10;
+					frameRate(framerate);
 				}
 			}
 		}

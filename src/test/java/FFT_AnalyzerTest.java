@@ -129,7 +129,7 @@ public class FFT_AnalyzerTest {
 		press('h');
 		live();
 		assertEquals(3, a.sensitivity);
-		assertEquals(30, a.framearate);
+		assertEquals(30, a.framerate);
 		assertFalse(a.bool_Nkey || a.bool_Hamming || a.bool_saveFrame);
 		assertEquals(0, files());
 	}
@@ -164,10 +164,10 @@ public class FFT_AnalyzerTest {
 		live();
 		arrow(KeyEvent.VK_RIGHT, 4);
 		arrow(KeyEvent.VK_LEFT, 1);
-		waitFor(() -> a.framearate == 50);
+		waitFor(() -> a.framerate == 50);
 		arrow(KeyEvent.VK_LEFT, 5);
 		arrow(KeyEvent.VK_RIGHT, 1);
-		waitFor(() -> a.framearate == 20);
+		waitFor(() -> a.framerate == 20);
 		java.lang.reflect.Field target = PApplet.class.getDeclaredField("frameRateTarget");
 		target.setAccessible(true);
 		assertEquals(20f, target.getFloat(a), 0);
