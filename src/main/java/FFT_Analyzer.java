@@ -36,7 +36,7 @@ public class FFT_Analyzer extends PApplet {
 
 	boolean bool_saveFrame;
 	boolean bool_size;
-	boolean bool_Nkey;
+	boolean bool_Skey;
 	boolean bool_Hamming;
 	boolean bool_img;
 	
@@ -59,7 +59,7 @@ public class FFT_Analyzer extends PApplet {
 
 		bool_saveFrame = false;//連続フレーム保存の判定
 		bool_size = true;//画面サイズ最大化の判定
-		bool_Nkey = false;//Sキーによる停止状態の判定
+		bool_Skey = false;//Sキーによる停止状態の判定
 		bool_Hamming = false;//窓関数の設定の判定
 		windowName = "None";
 		
@@ -139,7 +139,7 @@ public class FFT_Analyzer extends PApplet {
 			save(savefileName +frameCounter + ".tif");
 			frameCounter++;
 		}
-		if(key == ' ' && !bool_Nkey && !bool_img){//Spaceキーが押したときスクリーンキャプチャ:連続保存
+		if(key == ' ' && !bool_Skey && !bool_img){//Spaceキーが押したときスクリーンキャプチャ:連続保存
 			if(!bool_saveFrame){
 				bool_saveFrame = true;
 				keptTime = presentTime;
@@ -175,10 +175,10 @@ public class FFT_Analyzer extends PApplet {
 		}
 
 		if((key == 's' && !bool_img) || (key == 'S' && !bool_img)){//sキーを押したとき
-			if(!bool_Nkey){
+			if(!bool_Skey){
 				noLoop();
 				bool_saveFrame = false;
-				bool_Nkey = true;
+				bool_Skey = true;
 				textFont(font2);
 				fill(255, 255, 0);
 				text("Stop", 500, 20);
@@ -187,21 +187,21 @@ public class FFT_Analyzer extends PApplet {
 				fill(0, 0, 0);
 				ellipse(550,15,12,12);
 			}
-			else if(bool_Nkey){
-				bool_Nkey = false;
+			else if(bool_Skey){
+				bool_Skey = false;
 				loop();
 			}
 		}
 
 		if(key == 'f' || key == 'F'){//fキーを押したとき
-			if(bool_size & !bool_Nkey){
+			if(bool_size & !bool_Skey){
 				bool_size = false;
 				size(840,420);
 				frame.setSize(846,452);
 				if(bool_img){
 					loop();
 				}
-			}else if(!bool_size & !bool_Nkey){
+			}else if(!bool_size & !bool_Skey){
 				bool_size = true;
 				size(1200,600);
 				frame.setSize(1206,632);
@@ -246,12 +246,12 @@ public class FFT_Analyzer extends PApplet {
 				savefileName = textField.getText();
 				frameCounter = 1;
 				con_frameCounter = 1;
-				if(!bool_Nkey){//Sキーで停止中は停止のまま
+				if(!bool_Skey){//Sキーで停止中は停止のまま
 					loop();
 				}
 			}
 			else{//キャンセルまたはダイアログを閉じたとき
-				if(!bool_Nkey){
+				if(!bool_Skey){
 					loop();
 				}
 			}

@@ -130,7 +130,7 @@ public class FFT_AnalyzerTest {
 		live();
 		assertEquals(3, a.sensitivity);
 		assertEquals(30, a.framerate);
-		assertFalse(a.bool_Nkey || a.bool_Hamming || a.bool_saveFrame);
+		assertFalse(a.bool_Skey || a.bool_Hamming || a.bool_saveFrame);
 		assertEquals(0, files());
 	}
 
@@ -139,7 +139,7 @@ public class FFT_AnalyzerTest {
 		live();
 		waitFor(() -> a.fft.getBand(100) > 100);
 		press('s');
-		waitFor(() -> a.bool_Nkey && stopped());
+		waitFor(() -> a.bool_Skey && stopped());
 		assertEquals(0xFFFFFFFF, a.get(400, 300));//100番目のバンド: 1000 Hz
 		assertEquals(0xFF000000, a.get(600, 300));//1500 Hz
 		press('s');
@@ -188,7 +188,7 @@ public class FFT_AnalyzerTest {
 		press(' ');
 		waitFor(() -> a.bool_saveFrame);
 		press('s');
-		waitFor(() -> a.bool_Nkey && stopped());
+		waitFor(() -> a.bool_Skey && stopped());
 		assertFalse(a.bool_saveFrame);
 		int saved = files();
 		sleep(300);
@@ -230,7 +230,7 @@ public class FFT_AnalyzerTest {
 		press('\n');
 		waitFor(() -> saved("NEW1.tif"));
 		press('s');
-		waitFor(() -> a.bool_Nkey && stopped());
+		waitFor(() -> a.bool_Skey && stopped());
 		answer("OTHER", JOptionPane.CANCEL_OPTION);
 		assertTrue(stopped());//停止のまま
 		assertEquals("NEW", a.savefileName);
