@@ -240,7 +240,7 @@ public class FFT_Analyzer extends PApplet {
 			JTextField textField = new JTextField();
 			panel.add(textField);
 			
-			int select = JOptionPane.showConfirmDialog(null,panel,"",JOptionPane.OK_CANCEL_OPTION, -1);
+			int select = JOptionPane.showConfirmDialog(null,panel,"",JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			
 			if(select == JOptionPane.OK_OPTION){
 				savefileName = textField.getText();
